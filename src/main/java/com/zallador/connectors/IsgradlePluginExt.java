@@ -1,0 +1,45 @@
+package com.zallador.connectors;
+
+import com.zallador.connectors.is.CreateJavaService;
+import com.zallador.connectors.is.UpdateManifestFile;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+
+import org.gradle.api.Project;
+
+public class IsgradlePluginExt {
+	
+	public void createJavaServices(Project project) {
+		String projectDirectory = String.valueOf(project.getBuildDir()).substring(0,String.valueOf(project.getBuildDir()).lastIndexOf("build"));
+		Path path = Paths.get(projectDirectory+"code/source");
+		CreateJavaService createJavaService = new CreateJavaService();
+        try {
+            Files.walk(path)
+            .filter(Files::isRegularFile)
+            .forEach(createJavaService::processJavaFile);
+        } catch (Exception e) {
+            System.out.println(e.toString());
+        }
+	}
+	
+	public void updatebuild(Project project) {
+		String projectDirectory = String.valueOf(project.getBuildDir()).substring(0,String.valueOf(project.getBuildDir()).lastIndexOf("build"));
+		Path path = Paths.get(projectDirectory+"manifest.v3");
+		//get build number from gradle project property
+		String buildNumber = (String) project.property("manifestBuildNumber");
+		UpdateManifestFile updateManifest = new UpdateManifestFile();
+        try {
+        	HashMap<String, String> propertyPair = new HashMap<String, String>();
+        	String[] temp = buildNumber.split("\\.");
+		    String build = temp[temp.length-1];
+		    propertyPair.put("build", build);
+		    propertyPair.put("version", buildNumber);
+        	updateManifest.updateBuildNumber(path, propertyPair);
+        } catch (Exception e) {
+            System.out.println(e.toString());
+        }
+	}
+}

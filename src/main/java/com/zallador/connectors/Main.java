@@ -1,0 +1,4 @@
+package com.zallador.connectors;
+
+public class Main {
+}
