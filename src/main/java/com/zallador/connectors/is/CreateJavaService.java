@@ -70,7 +70,7 @@ public class CreateJavaService{
 					line = br.readLine();
 					if(line.contains("// @specification")) {
 						Pattern linePattern = Pattern.compile(" +");
-						String[] lineArray = linePattern.split(line);
+						String[] lineArray = linePattern.split(line.trim());
 						
 						childElement = doc.createElement("value");
 						childElement.setAttribute("name", "svc_spec");
@@ -128,7 +128,6 @@ public class CreateJavaService{
 						rootElement.appendChild(svcSigElement);
 					}
 					rootElement = addStaticValuesAtEnd(doc,rootElement);
-					rootElement.appendChild(getAuditSettingsElement(doc));
 					rootElement.appendChild(getHttpSettings(doc));
 					rootElement = appendTrailingElements(doc,rootElement);
 					doc.appendChild(rootElement);
