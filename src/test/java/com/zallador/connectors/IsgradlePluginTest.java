@@ -3,7 +3,6 @@ package com.zallador.connectors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,14 +12,12 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
-import org.gradle.api.Project;
-import org.gradle.api.Task;
-import org.gradle.testfixtures.ProjectBuilder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.NodeList;
 
+/** Runs the tasks through the example start Main: a ProjectBuilder project with the plugin applied by its id. */
 public class IsgradlePluginTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
@@ -56,19 +53,6 @@ public class IsgradlePluginTest {
 			"  <value name=\"webappLoad\">yes</value>",
 			"</Values>", "");
 
-	private void runTask(Path packageFolder, String taskName, String manifestBuildNumber) throws Exception {
-		Project project = ProjectBuilder.builder()
-				.withProjectDir(packageFolder.toFile())
-				.withGradleUserHomeDir(temp.newFolder())
-				.build();
-		project.getPluginManager().apply("com.zallador.isgradle");
-		if(manifestBuildNumber != null) {
-			project.getExtensions().getExtraProperties().set("manifestBuildNumber", manifestBuildNumber);
-		}
-		Task task = project.getTasks().getByName(taskName);
-		task.getActions().forEach(action -> action.execute(task));
-	}
-
 	private static Path write(Path packageFolder, String file, String text) throws Exception {
 		Path path = packageFolder.resolve(file);
 		Files.createDirectories(path.getParent());
@@ -90,7 +74,7 @@ public class IsgradlePluginTest {
 	public void jCreateNodeNdfWritesTheSignatureOfEachService() throws Exception {
 		Path packageFolder = temp.newFolder().toPath();
 		write(packageFolder, "code/source/demo/orders.java", SOURCE);
-		runTask(packageFolder, "jCreateNodeNdf", null);
+		Main.main(new String[] {packageFolder.toString(), "jCreateNodeNdf"});
 
 		Path placeOrder = packageFolder.resolve("ns/demo/orders/placeOrder/node.ndf");
 		String sigIn = "/Values/record[@name='svc_sig']/record[@name='sig_in']/array/record";
@@ -111,7 +95,7 @@ public class IsgradlePluginTest {
 		Path packageFolder = temp.newFolder().toPath();
 		write(packageFolder, "code/source/demo/orders.java", SOURCE);
 		Path existing = write(packageFolder, "ns/demo/orders/placeOrder/node.ndf", "kept");
-		runTask(packageFolder, "jCreateNodeNdf", null);
+		Main.main(new String[] {packageFolder.toString(), "jCreateNodeNdf"});
 
 		assertEquals("kept", new String(Files.readAllBytes(existing), StandardCharsets.UTF_8));
 		assertTrue(Files.exists(packageFolder.resolve("ns/demo/orders/transform/node.ndf")));
@@ -126,7 +110,7 @@ public class IsgradlePluginTest {
 		for(String[] buildCase : cases) {
 			Path packageFolder = temp.newFolder().toPath();
 			Path manifest = write(packageFolder, "manifest.v3", String.format(MANIFEST, buildCase[0]));
-			runTask(packageFolder, "updateBuild", "10.1.0.7");
+			Main.main(new String[] {packageFolder.toString(), "updateBuild", "-PmanifestBuildNumber=10.1.0.7"});
 
 			assertEquals(buildCase[1], select(manifest, "/Values/*/@name"));
 			assertEquals(buildCase[2], select(manifest, "/Values/*"));
