@@ -72,7 +72,8 @@ public class IsgradlePluginTest {
 
 	@Test
 	public void jCreateNodeNdfWritesTheSignatureOfEachService() throws Exception {
-		Path packageFolder = temp.newFolder().toPath();
+		// a package kept under a folder named code
+		Path packageFolder = temp.newFolder("code", "MyPackage").toPath();
 		write(packageFolder, "code/source/demo/orders.java", SOURCE);
 		Main.main(new String[] {packageFolder.toString(), "jCreateNodeNdf"});
 
@@ -81,8 +82,9 @@ public class IsgradlePluginTest {
 		assertEquals("order,note", select(placeOrder, sigIn + "/value[@name='field_name']"));
 		assertEquals("id", select(placeOrder, sigIn + "[value[@name='field_name']='order']/array/record/value[@name='field_name']"));
 		assertEquals("true", select(placeOrder, sigIn + "[value[@name='field_name']='note']/value[@name='field_opt']"));
-		assertEquals("status", select(placeOrder,
-				"/Values/record[@name='svc_sig']/record[@name='sig_out']/array/record/value[@name='field_name']"));
+		String sigOut = "/Values/record[@name='svc_sig']/record[@name='sig_out']";
+		assertEquals("placeOrderOutput", select(placeOrder, sigOut + "/value[@name='field_name']"));
+		assertEquals("status", select(placeOrder, sigOut + "/array/record/value[@name='field_name']"));
 		assertEquals("true", select(placeOrder, "/Values/record[@name='auditsettings']/value[@name='onError']"));
 
 		Path transform = packageFolder.resolve("ns/demo/orders/transform/node.ndf");

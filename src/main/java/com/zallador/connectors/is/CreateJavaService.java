@@ -112,6 +112,8 @@ public class CreateJavaService{
 							// output fields may follow directly after the input fields
 							String tempLine = getTempLine();
 							if(tempLine.contains("// [o]")) {
+								// the output record gets its field name as when it has no input fields before it
+								sigOutElement.insertBefore(createRec(doc,"value",jServiceName+"Output","name","field_name"), sigOutElement.getChildNodes().item(3));
 								testString = "// [o]";
 								outputElementStack = createInputOutput(br,doc,outputElementStack,tempLine,testString);
 							}
@@ -497,7 +499,7 @@ public class CreateJavaService{
 			DOMSource source = new DOMSource(doc);
 			
 			String tempTargetPath = String.valueOf(sourcePath);
-			tempTargetPath = tempTargetPath.replaceFirst("\\bcode\\b.*\\bsource\\b", "ns").trim();
+			tempTargetPath = tempTargetPath.replaceFirst("\\bcode\\b.\\bsource\\b", "ns").trim();
 			tempTargetPath = tempTargetPath.substring(0,tempTargetPath.lastIndexOf(".java"))+"/"+jServiceName+"/node.ndf";
 			Path targetPath = Paths.get(tempTargetPath);
 			
