@@ -7,7 +7,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.stream.Stream;
 
+import org.gradle.api.GradleException;
 import org.gradle.api.Project;
 
 public class IsgradlePluginExt {
@@ -16,12 +18,12 @@ public class IsgradlePluginExt {
 		String projectDirectory = String.valueOf(project.getBuildDir()).substring(0,String.valueOf(project.getBuildDir()).lastIndexOf("build"));
 		Path path = Paths.get(projectDirectory+"code/source");
 		CreateJavaService createJavaService = new CreateJavaService();
-        try {
-            Files.walk(path)
+        try (Stream<Path> files = Files.walk(path)) {
+            files
             .filter(Files::isRegularFile)
             .forEach(createJavaService::processJavaFile);
         } catch (Exception e) {
-            System.out.println(e.toString());
+            throw new GradleException(e.toString(), e);
         }
 	}
 	
@@ -39,7 +41,7 @@ public class IsgradlePluginExt {
 		    propertyPair.put("version", buildNumber);
         	updateManifest.updateBuildNumber(path, propertyPair);
         } catch (Exception e) {
-            System.out.println(e.toString());
+            throw new GradleException(e.toString(), e);
         }
 	}
 }

@@ -2,6 +2,7 @@ package com.zallador.connectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,6 +13,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
+import org.gradle.api.GradleException;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -70,6 +72,16 @@ public class IsgradlePluginTest {
 		return texts.toString();
 	}
 
+	/** Runs the task and expects it to fail with an error that names the file. */
+	private static void assertTaskFails(String[] args, String file) throws Exception {
+		try {
+			Main.main(args);
+			fail();
+		} catch(GradleException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(file));
+		}
+	}
+
 	@Test
 	public void jCreateNodeNdfWritesTheSignatureOfEachService() throws Exception {
 		// a package kept under a folder named code
@@ -90,6 +102,8 @@ public class IsgradlePluginTest {
 		Path transform = packageFolder.resolve("ns/demo/orders/transform/node.ndf");
 		assertEquals("pub.flow:transformer", select(transform, "/Values/value[@name='svc_spec']"));
 		assertEquals("", select(transform, "/Values/record[@name='svc_sig']"));
+
+		assertTaskFails(new String[] {temp.newFolder().toString(), "jCreateNodeNdf"}, "code/source");
 	}
 
 	@Test
@@ -117,5 +131,6 @@ public class IsgradlePluginTest {
 			assertEquals(buildCase[1], select(manifest, "/Values/*/@name"));
 			assertEquals(buildCase[2], select(manifest, "/Values/*"));
 		}
+		assertTaskFails(new String[] {temp.newFolder().toString(), "updateBuild", "-PmanifestBuildNumber=10.1.0.7"}, "manifest.v3");
 	}
 }

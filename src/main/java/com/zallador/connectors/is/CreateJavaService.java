@@ -39,9 +39,8 @@ public class CreateJavaService{
 	
 	public void processJavaFile(Path source) {
 	try {
-		try {
-			FileInputStream fstream = new FileInputStream(String.valueOf(source));
-	    	BufferedReader br= new BufferedReader(new InputStreamReader(fstream));
+		try (FileInputStream fstream = new FileInputStream(String.valueOf(source));
+	    	BufferedReader br= new BufferedReader(new InputStreamReader(fstream))) {
 	    	String strLine;
 	    	while((strLine = br.readLine()) != null) {
 	    		if(strLine.contains("// --- <<IS-START(")) {
@@ -138,10 +137,10 @@ public class CreateJavaService{
 			    }
 	    	}
 		}catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(source + ": " + e, e);
 		}
 	}catch (Exception e) {
-		e.printStackTrace();
+		throw e;
 	}
 	
 }
@@ -514,7 +513,7 @@ public class CreateJavaService{
 				transformer.transform(source, result);
 			}
 			} catch (TransformerException | IOException exception) {
-				System.out.println(exception);
+				throw new TransformerException(exception);
 		}
 		
 	}
