@@ -2,7 +2,6 @@ package com.zallador.connectors;
 
 import org.gradle.api.Plugin;
 import org.gradle.api.Project;
-import org.gradle.api.Task;
 
 public class IsgradlePlugin implements Plugin<Project>{
 	@Override

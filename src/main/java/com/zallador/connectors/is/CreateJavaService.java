@@ -38,7 +38,6 @@ public class CreateJavaService{
 	Stack<Element> outputElementStack = new Stack<Element>();
 	
 	public void processJavaFile(Path source) {
-	try {
 		try (FileInputStream fstream = new FileInputStream(String.valueOf(source));
 	    	BufferedReader br= new BufferedReader(new InputStreamReader(fstream))) {
 	    	String strLine;
@@ -139,11 +138,7 @@ public class CreateJavaService{
 		}catch (Exception e) {
 			throw new RuntimeException(source + ": " + e, e);
 		}
-	}catch (Exception e) {
-		throw e;
 	}
-	
-}
 
 	private Stack<Element> createInputOutput(BufferedReader br, Document doc, Stack<Element> elementStack, String line, String testString) throws IOException {
 		Pattern linePattern = Pattern.compile(" +");
@@ -152,14 +147,9 @@ public class CreateJavaService{
 		 String nextLine = br.readLine();
 		 int nextLevel = 0;
 		 
-		 
-		 int nextLineBaseIndex = 2;
-		 
 		 if(nextLine.contains(testString)) {
 			 String[] nextLineArray = linePattern.split(nextLine.trim());
-			 String[] nextLineDataArray = null;
 			 if(childRecordPattern.matcher(nextLineArray[2]).matches()) {
-				 nextLineBaseIndex++;
 				 nextLevel = nextLineArray[2].length();
 			 }
 		 }
@@ -506,8 +496,7 @@ public class CreateJavaService{
 			
 			String targetFolderString = targetPathString.substring(0,targetPathString.lastIndexOf("node.ndf")-1);
 			
-			boolean check = new File(targetFolderString,"node.ndf").exists();
-			if(!check){
+			if(!new File(targetFolderString,"node.ndf").exists()){
 				Files.createDirectories(Paths.get(targetFolderString));
 				StreamResult result = new StreamResult(new File(String.valueOf(targetPath)));
 				transformer.transform(source, result);
