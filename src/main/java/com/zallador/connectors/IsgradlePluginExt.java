@@ -35,8 +35,8 @@ public class IsgradlePluginExt {
 		UpdateManifestFile updateManifest = new UpdateManifestFile();
         try {
         	HashMap<String, String> propertyPair = new HashMap<String, String>();
-        	String[] temp = buildNumber.split("\\.");
-		    String build = temp[temp.length-1];
+        	String[] versionParts = buildNumber.split("\\.");
+		    String build = versionParts[versionParts.length-1];
 		    propertyPair.put("build", build);
 		    propertyPair.put("version", buildNumber);
         	updateManifest.updateBuildNumber(path, propertyPair);

@@ -213,10 +213,10 @@ public class CreateJavaService{
 			 elementStack.push(element);
 			 
 			 for(int i=0;i<loopCounter;i++) {
-				 Element element1 = elementStack.pop();
-				 Element element2 = elementStack.pop();
-				 element2.getLastChild().appendChild(element1);
-				 elementStack.push(element2);
+				 Element nestedRecord = elementStack.pop();
+				 Element parentRecord = elementStack.pop();
+				 parentRecord.getLastChild().appendChild(nestedRecord);
+				 elementStack.push(parentRecord);
 			 }
 		 }
 		 
@@ -247,8 +247,8 @@ public class CreateJavaService{
 	private Element createRec(Document doc,String name, HashMap<String, String> attrList) {
 		Element element = doc.createElement(name);
 
-		BiConsumer<String, String> biConsumerAttMap = (arg1, arg2) -> {
-	        element.setAttribute(arg1,arg2);
+		BiConsumer<String, String> biConsumerAttMap = (attrName, attrValue) -> {
+	        element.setAttribute(attrName,attrValue);
 	    };
 		
 		//Iterating Map through forEach loop  
