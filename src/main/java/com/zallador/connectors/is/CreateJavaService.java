@@ -501,7 +501,7 @@ public class CreateJavaService{
 				StreamResult result = new StreamResult(new File(String.valueOf(targetPath)));
 				transformer.transform(source, result);
 			}
-			} catch (TransformerException | IOException exception) {
+			} catch (IOException exception) {
 				throw new TransformerException(exception);
 		}
 		
